@@ -102,8 +102,8 @@ public final class GameLoader implements Runnable {
 
       //load the rest of the way, then
       //leave the game in a paused state
-      while (game.gameScreen.game.loadStep()) { };
-      game.gameScreen.game.pause();
+      while (game.gameScreen.game.loadImages()) { };
+      game.gameScreen.game.pauseTimer();
       advance();
       
       //we are done, we can update now

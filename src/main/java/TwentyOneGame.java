@@ -488,7 +488,7 @@ public final class TwentyOneGame implements Runnable {
 
     private void goToMenu() {
         view.setActive(true);
-        application.display.setCurrent(application.menuScreen);
+        application.display.setCurrent(application.menuList);
     }
 
     public void resetGame() {
