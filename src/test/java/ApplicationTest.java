@@ -41,6 +41,12 @@ public class ApplicationTest {
         waitFor(() -> app.menuList != null && app.display.getCurrent() == app.menuList);
     }
 
+    public static Application startToMenu() throws InterruptedException {
+        Application app = start();
+        waitForMenu(app);
+        return app;
+    }
+
     public static void select(Application app, int index) {
         app.menuList.setSelectedIndex(index, true);
         app.commandAction(List.SELECT_COMMAND, app.menuList);
@@ -98,8 +104,7 @@ public class ApplicationTest {
 
     @Test
     public void newGameDealsAfresh() throws Exception {
-        app = start();
-        waitForMenu(app);
+        app = startToMenu();
         select(app, 0);
         waitFor(() -> app.display.getCurrent() == app.gameScreen);
         assertEquals(32, app.gameScreen.game.cardsRemaining);
@@ -109,8 +114,7 @@ public class ApplicationTest {
 
     @Test
     public void fullVersionItemsAndAboutShowTheirFormsAndBackReturns() throws Exception {
-        app = start();
-        waitForMenu(app);
+        app = startToMenu();
         for (int index = 1; index <= 5; index++) {
             select(app, index);
             waitFor(() -> app.display.getCurrent() != app.menuList);
@@ -122,8 +126,7 @@ public class ApplicationTest {
 
     @Test
     public void exitShowsTheEndOfDemoAndItsBackQuits() throws Exception {
-        app = start();
-        waitForMenu(app);
+        app = startToMenu();
         select(app, 6);
         waitFor(() -> app.display.getCurrent() == app.demoEndForm);
         assertSame(app, MIDletBridge.getCurrentMIDlet());

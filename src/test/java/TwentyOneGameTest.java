@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -21,8 +22,7 @@ public class TwentyOneGameTest {
 
     @Before
     public void newGame() throws Exception {
-        app = ApplicationTest.start();
-        ApplicationTest.waitForMenu(app);
+        app = ApplicationTest.startToMenu();
         ApplicationTest.select(app, 0);
         game = app.gameScreen.game;
         ApplicationTest.waitFor(() -> app.display.getCurrent() == app.gameScreen);
@@ -42,7 +42,8 @@ public class TwentyOneGameTest {
     }
 
     /**
-     * Lets the loop go on and plays card on column (0 to 3) with its number key.
+     * Lets the loop go on, plays card on column (0 to 3) with its number key and holds the loop
+     * again once that tick is done.
      */
     public void play(int column, int card) throws InterruptedException {
         int remaining = game.cardsRemaining;
@@ -50,12 +51,13 @@ public class TwentyOneGameTest {
         app.signal.set(true);
         app.gameScreen.keyPressed(Canvas.KEY_NUM1 + column);
         ApplicationTest.waitFor(() -> game.cardsRemaining == remaining - 1);
+        hold();
     }
 
     @Test
     public void columnKeysPlaceTheTopCard() throws Exception {
+        hold();
         for (int column = 0; column < 4; column++) {
-            hold();
             play(column, FIVE + column);
             assertEquals(FIVE + column, game.columns[column][0]);
             assertEquals(50 * (column + 1), game.score);
@@ -79,6 +81,8 @@ public class TwentyOneGameTest {
                 game.columns[column][i] = hand[i];
             }
             play(column, hand[hand.length - 1]);
+            assertEquals(20, game.state);
+            app.signal.set(true);
             ApplicationTest.waitFor(() -> game.state == 0);
             assertArrayEquals(new int[] {-1, -1, -1, -1, -1}, game.columns[column]);
             assertEquals(50 + 100 * (column + 1), game.score);
@@ -96,16 +100,14 @@ public class TwentyOneGameTest {
         // A bust column flashes and its cards lose their suits.
         assertTrue(game.columnTimers[0] > 0);
         assertEquals(12, game.columns[0][0]);
-        for (int column = 1; column < 3; column++) {
-            hold();
+        for (int column = 1; column < 4; column++) {
             play(column, FIVE);
         }
-        hold();
-        play(3, FIVE);
         assertEquals(51, game.state);
+        app.signal.set(true);
         ApplicationTest.waitFor(() -> game.state == 100);
         ApplicationTest.waitForMenu(app);
-        assertTrue(!app.active);
+        assertFalse(app.active);
 
         ApplicationTest.select(app, 0);
         ApplicationTest.waitFor(() -> app.display.getCurrent() == app.gameScreen);
@@ -118,7 +120,6 @@ public class TwentyOneGameTest {
     public void theClockRunningOutEndsWithOutOfTime() throws Exception {
         hold();
         play(0, FIVE);
-        hold();
         game.startTime = System.currentTimeMillis() - game.timeLimitMs - 1;
         app.signal.set(true);
         ApplicationTest.waitFor(() -> game.state == 61);
@@ -136,6 +137,7 @@ public class TwentyOneGameTest {
         game.columns[2][1] = FIVE;
         play(0, FIVE);
         assertEquals(71, game.state);
+        app.signal.set(true);
         ApplicationTest.waitFor(() -> game.state == 95);
         ApplicationTest.waitForMenu(app);
         assertEquals(50 + 4 * 200, game.score);
@@ -181,8 +183,8 @@ public class TwentyOneGameTest {
         ApplicationTest.waitFor(() -> !app.gameScreen.paused);
         assertSame(app.gameScreen, app.display.getCurrent());
         assertTrue(game.startTime - startTime >= 1000);
-        hold();
-        play(1, FIVE);
+        long secondsLeft = game.secondsLeft;
+        ApplicationTest.waitFor(() -> game.secondsLeft < secondsLeft);
     }
 
     @Test
