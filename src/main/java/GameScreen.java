@@ -48,9 +48,7 @@ public final class GameScreen extends Canvas {
     }
 
     public final void setActive(boolean b) {
-        if (b) {
-            application.active = false;
-        }
+        application.active = b;
         repaint();
     }
 

@@ -487,7 +487,7 @@ public final class TwentyOneGame implements Runnable {
     }
 
     private void goToMenu() {
-        view.setActive(true);
+        view.setActive(false);
         application.display.setCurrent(application.menuList);
     }
 
@@ -594,7 +594,7 @@ public final class TwentyOneGame implements Runnable {
             g.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             g.setColor(colorBackground);
-            g.fillRect(0, 0, view.width, view.height);
+            g.fillRect(0, 0, application.gameScreen.width, application.gameScreen.height);
         }
     }
 

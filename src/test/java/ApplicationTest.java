@@ -7,6 +7,7 @@ import static org.junit.Assume.assumeTrue;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.junit.After;
@@ -105,6 +106,8 @@ public class ApplicationTest {
     @Test
     public void newGameDealsAfresh() throws Exception {
         app = startToMenu();
+        // Painted before the first deal, the screen is blanked.
+        app.gameScreen.paint(Image.createImage(app.gameScreen.width, app.gameScreen.height).getGraphics());
         select(app, 0);
         waitFor(() -> app.display.getCurrent() == app.gameScreen);
         assertEquals(32, app.gameScreen.game.cardsRemaining);
