@@ -9,7 +9,7 @@ import javax.microedition.lcdui.List;
 public final class GameLoader implements Runnable {
   public GameLoader(Application parent, Application commandListener) {
     //store our parent
-    game = parent;
+    application = parent;
 
     //init members
     cancelled = false;
@@ -20,16 +20,16 @@ public final class GameLoader implements Runnable {
     this.listener = commandListener;
 
     //create the loading game form
-    game.loadingForm = new Form(title);
-    game.loadingForm.append("Demo Version. Loading");
-    game.loadingForm.setCommandListener(listener);
-    game.loadingForm.addCommand(game.cancelCommand);
-    game.loadingForm.addCommand(game.exitCommand);
+    application.loadingForm = new Form(title);
+    application.loadingForm.append("Demo Version. Loading");
+    application.loadingForm.setCommandListener(listener);
+    application.loadingForm.addCommand(application.cancelCommand);
+    application.loadingForm.addCommand(application.exitCommand);
     // Each advance() call raises this gauge by one.
     progressGauge = new Gauge(null, false, 46, 0);
-    game.loadingForm.append(progressGauge);
+    application.loadingForm.append(progressGauge);
     // The loading form is shown before run() starts building screens.
-    game.display.setCurrent(game.loadingForm);
+    application.display.setCurrent(application.loadingForm);
   }
 
   /**
@@ -39,82 +39,82 @@ public final class GameLoader implements Runnable {
   public final void run() {
     try {
       //create intro canvas
-      game.introCanvas = new IntroCanvas(game);
+      application.introCanvas = new IntroCanvas(application);
       advance();
       
       //create end of demo form
-      game.demoEndForm = new Form(title);
-      game.demoEndForm.append("End of Demo.\nFor full version of Snood 21 please visit www.games.example on your phone for game downloads.");
-      game.demoEndForm.addCommand(game.backCommand);
-      game.demoEndForm.setCommandListener(listener);
+      application.demoEndForm = new Form(title);
+      application.demoEndForm.append("End of Demo.\nFor full version of Snood 21 please visit www.games.example on your phone for game downloads.");
+      application.demoEndForm.addCommand(application.backCommand);
+      application.demoEndForm.setCommandListener(listener);
       advance();
       
       //create help form
-      game.helpForm = new Form("Help");
-      game.helpForm.append(Application.helpText);
-      game.helpForm.addCommand(game.backCommand);
-      game.helpForm.setCommandListener(listener);
+      application.helpForm = new Form("Help");
+      application.helpForm.append(Application.helpText);
+      application.helpForm.addCommand(application.backCommand);
+      application.helpForm.setCommandListener(listener);
       advance();
       
       //create the enabled and disabled menu images
-      while (game.enabledIcon == null) {
+      while (application.enabledIcon == null) {
         try {
-          game.enabledIcon = Image.createImage("/enable.png");
+          application.enabledIcon = Image.createImage("/enable.png");
         } catch (IOException e) { }
       }
       // List items take an immutable image, so the blank 9x9 mutable image is copied into an
       // immutable one.
       Image disabledImage = Image.createImage(9, 9);
-      game.disabledIcon = Image.createImage(disabledImage);
+      application.disabledIcon = Image.createImage(disabledImage);
       advance();
 
       //create main menu list
-      game.menuList = new List("Menu", List.IMPLICIT);
-      game.menuList.append("New Game", game.enabledIcon);
-      game.menuList.append("Load Game", game.disabledIcon);
-      game.menuList.append("High Scores", game.disabledIcon);
-      game.menuList.append("Meet the Snoods", game.disabledIcon);
-      game.menuList.append("Credits", game.disabledIcon);
-      game.menuList.append("About", game.enabledIcon);
-      game.menuList.append("Exit", game.enabledIcon);
-      game.menuList.addCommand(game.selectCommand);
-      game.menuList.addCommand(game.exitCommand);
-      game.menuList.setCommandListener(listener);
+      application.menuList = new List("Menu", List.IMPLICIT);
+      application.menuList.append("New Game", application.enabledIcon);
+      application.menuList.append("Load Game", application.disabledIcon);
+      application.menuList.append("High Scores", application.disabledIcon);
+      application.menuList.append("Meet the Snoods", application.disabledIcon);
+      application.menuList.append("Credits", application.disabledIcon);
+      application.menuList.append("About", application.enabledIcon);
+      application.menuList.append("Exit", application.enabledIcon);
+      application.menuList.addCommand(application.selectCommand);
+      application.menuList.addCommand(application.exitCommand);
+      application.menuList.setCommandListener(listener);
       advance();
       
       //create about form
-      game.aboutForm = new Form("About");
-      game.aboutForm.append(Application.aboutText);
-      game.aboutForm.addCommand(game.backCommand);
-      game.aboutForm.setCommandListener(listener);
+      application.aboutForm = new Form("About");
+      application.aboutForm.append(Application.aboutText);
+      application.aboutForm.addCommand(application.backCommand);
+      application.aboutForm.setCommandListener(listener);
       advance();
 
       //create the full-version-only form
-      game.fullVersionForm = new Form(title);
-      game.fullVersionForm.append("Available in the Full Version.\nVisit www.games.example");
-      game.fullVersionForm.addCommand(game.backCommand);
-      game.fullVersionForm.setCommandListener(listener);
+      application.fullVersionForm = new Form(title);
+      application.fullVersionForm.append("Available in the Full Version.\nVisit www.games.example");
+      application.fullVersionForm.addCommand(application.backCommand);
+      application.fullVersionForm.setCommandListener(listener);
       advance();
 
       //create the gameplay screen
-      game.gameScreen = new GameScreen(listener);
+      application.gameScreen = new GameScreen(listener);
       advance();
 
       //load the rest of the way, then
       //leave the game in a paused state
-      while (game.gameScreen.game.loadImages()) { };
-      game.gameScreen.game.pauseTimer();
+      while (application.gameScreen.game.loadImages()) { };
+      application.gameScreen.game.pauseTimer();
       advance();
       
       //we are done, we can update now
-      game.loaded = true;
-      game.display.setCurrent(game.introCanvas);      
+      application.loaded = true;
+      application.display.setCurrent(application.introCanvas);      
 
       //show the intro for 2 seconds, then the menu
       long start = System.currentTimeMillis();
       Thread.yield();
       while (start + 2000 > System.currentTimeMillis()) { };      
-      game.display.setCurrent(game.menuList);
+      application.display.setCurrent(application.menuList);
     } catch (Exception e) { }
   }
   
@@ -124,7 +124,7 @@ public final class GameLoader implements Runnable {
    */
   public final void advance() throws Exception {
     //block until the run signal is set
-    game.runSignal.await(0);
+    application.runSignal.await(0);
     
     if (cancelled) {
       throw new Exception();
@@ -139,7 +139,7 @@ public final class GameLoader implements Runnable {
     Thread.yield();
   }
 
-  public final Application game;
+  public final Application application;
   public Gauge progressGauge;
   public Application listener;
   public boolean cancelled;

@@ -1,5 +1,5 @@
 public final class Signal {
-  public Signal(Application ta) {
+  public Signal(Application application) {
   }
 
   public final synchronized void set(boolean val) {

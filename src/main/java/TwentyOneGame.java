@@ -290,12 +290,12 @@ public final class TwentyOneGame implements Runnable {
                     frameGraphics.setFont(Font.getFont(32, 0, 8));
                 }
                 frameGraphics.setColor(colorForeground);
-                for (int index22 = 0; index22 < 5 && columns[index][index22] >= 0; index22++) {
+                for (int slot = 0; slot < 5 && columns[index][slot] >= 0; slot++) {
                     if (state <= 10) {
-                        // index22 == 4 is tested first, so index22 + 1 never reads past slot 4.
-                        drawCard(columns[index][index22], 19 + (index * 19), (20 + (index22 * 10) + ((10 - state) * 5)), index22 == 4 || columns[index][index22 + 1] < 0, true, false);
+                        // slot == 4 is tested first, so slot + 1 never reads past slot 4.
+                        drawCard(columns[index][slot], 19 + (index * 19), (20 + (slot * 10) + ((10 - state) * 5)), slot == 4 || columns[index][slot + 1] < 0, true, false);
                     } else {
-                        drawCard(columns[index][index22], 19 + (index * 19), 20 + (index22 * 10), index22 == 4 || columns[index][index22 + 1] < 0, true, (state / 3) % 2 == 0);
+                        drawCard(columns[index][slot], 19 + (index * 19), 20 + (slot * 10), slot == 4 || columns[index][slot + 1] < 0, true, (state / 3) % 2 == 0);
                     }
                 }
                 if ((state / 2) % 2 == 1) {
@@ -324,10 +324,10 @@ public final class TwentyOneGame implements Runnable {
                     frameGraphics.setFont(Font.getFont(32, 0, 8));
                     frameGraphics.setColor(colorForeground);
                 }
-                for (int index23 = 0; index23 < 5 && columns[index][index23] >= 0; index23++) {
+                for (int slot = 0; slot < 5 && columns[index][slot] >= 0; slot++) {
                     // A partial redraw repaints only the top card, unless the column is flashing.
-                    if (redrawAll || index23 == 4 || columns[index][index23 + 1] < 0 || columnTimers[index] > 0) {
-                        drawCard(columns[index][index23], 19 + (index * 19), 20 + (index23 * 10), index23 == 4 || columns[index][index23 + 1] < 0, columnValue(index) > 21 || state > 20, (columnTimers[index] / 2) % 2 == 1);
+                    if (redrawAll || slot == 4 || columns[index][slot + 1] < 0 || columnTimers[index] > 0) {
+                        drawCard(columns[index][slot], 19 + (index * 19), 20 + (slot * 10), slot == 4 || columns[index][slot + 1] < 0, columnValue(index) > 21 || state > 20, (columnTimers[index] / 2) % 2 == 1);
                     }
                 }
                 // The total row is skipped for states 91 to 95 and 99.
@@ -346,13 +346,13 @@ public final class TwentyOneGame implements Runnable {
             } else {
                 if (!redrawAll) {
                     frameGraphics.setColor(colorForeground);
-                    int index24;
+                    int slot;
                     // Finds the last filled slot, or slot 0 if none, to clear from the card above
                     // it down to the bottom.
-                    for (index24 = 4; index24 > 0 && columns[index][index24] < 0; index24--) {
+                    for (slot = 4; slot > 0 && columns[index][slot] < 0; slot--) {
                     }
-                    if (index24 - 1 >= 0) {
-                        frameGraphics.fillRect(19 + (index * 19), 20 + ((index24 - 1) * 10), 18, 44 - ((index24 - 1) * 10));
+                    if (slot - 1 >= 0) {
+                        frameGraphics.fillRect(19 + (index * 19), 20 + ((slot - 1) * 10), 18, 44 - ((slot - 1) * 10));
                     } else {
                         frameGraphics.fillRect(19 + (index * 19), 20, 18, 44);
                     }
@@ -365,19 +365,19 @@ public final class TwentyOneGame implements Runnable {
                     frameGraphics.setFont(Font.getFont(32, 0, 8));
                     frameGraphics.setColor(colorForeground);
                 }
-                for (int index25 = 0; index25 < 5 && columns[index][index25] >= 0; index25++) {
-                    if (index25 != 4 && columns[index][index25 + 1] >= 0 || activeColumn != index) {
-                        // index25 == 3 is tested before index25 + 2, which keeps the read inside
+                for (int slot = 0; slot < 5 && columns[index][slot] >= 0; slot++) {
+                    if (slot != 4 && columns[index][slot + 1] >= 0 || activeColumn != index) {
+                        // slot == 3 is tested before slot + 2, which keeps the read inside
                         // the five slots.
-                        if (redrawAll || index25 == 4 || columns[index][index25 + 1] < 0 || columnTimers[index] > 0 || (activeColumn == index && (index25 == 3 || columns[index][index25 + 2] < 0))) {
-                            drawCard(columns[index][index25], (index + 1) * 19, 20 + (index25 * 10), index25 == 4 || columns[index][index25 + 1] < 0 || (activeColumn == index && (index25 == 3 || columns[index][index25 + 2] < 0)), true, activeColumn == index);
+                        if (redrawAll || slot == 4 || columns[index][slot + 1] < 0 || columnTimers[index] > 0 || (activeColumn == index && (slot == 3 || columns[index][slot + 2] < 0))) {
+                            drawCard(columns[index][slot], (index + 1) * 19, 20 + (slot * 10), slot == 4 || columns[index][slot + 1] < 0 || (activeColumn == index && (slot == 3 || columns[index][slot + 2] < 0)), true, activeColumn == index);
                         }
                     } else {
                         // The active column's top card moves down 10 px per state step.
-                        drawCard(columns[index][index25], (index + 1) * 19, 20 + ((state - 80 + index25) * 10), true, true, activeColumn == index);
+                        drawCard(columns[index][slot], (index + 1) * 19, 20 + ((state - 80 + slot) * 10), true, true, activeColumn == index);
                         // Past the 64 px bottom the state jumps to 89, so the next step (90)
                         // removes the card. Drawing here changes state.
-                        if (20 + ((state - 80 + index25) * 10) >= 64) {
+                        if (20 + ((state - 80 + slot) * 10) >= 64) {
                             state = 89;
                         }
                     }
@@ -424,9 +424,9 @@ public final class TwentyOneGame implements Runnable {
         i++;
         frameGraphics.setFont(Font.getFont(0, 0, 16));
         int maxWidth = 0;
-        for (int i2 = 0; i2 < i; i2++) {
-            if (maxWidth < frameGraphics.getFont().stringWidth(lines[i2])) {
-                maxWidth = frameGraphics.getFont().stringWidth(lines[i2]);
+        for (int line = 0; line < i; line++) {
+            if (maxWidth < frameGraphics.getFont().stringWidth(lines[line])) {
+                maxWidth = frameGraphics.getFont().stringWidth(lines[line]);
             }
         }
         int height = frameGraphics.getFont().getHeight();
@@ -435,8 +435,8 @@ public final class TwentyOneGame implements Runnable {
         frameGraphics.setColor(colorBackground);
         frameGraphics.fillRect(((view.width - maxWidth) / 2) - 2, ((view.height - (height * i)) / 2) - 2, maxWidth + 4, (height * i) + 4);
         frameGraphics.setColor(colorForeground);
-        for (int i2 = 0; i2 < i; i2++) {
-            frameGraphics.drawString(lines[i2], (view.width - frameGraphics.getFont().stringWidth(lines[i2])) / 2, (((view.height - (height * i)) / 2) + (i2 * height)) + 1, Graphics.TOP | Graphics.LEFT);
+        for (int line = 0; line < i; line++) {
+            frameGraphics.drawString(lines[line], (view.width - frameGraphics.getFont().stringWidth(lines[line])) / 2, (((view.height - (height * i)) / 2) + (line * height)) + 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -792,10 +792,10 @@ public final class TwentyOneGame implements Runnable {
             } else if (cardsRemaining == 0) {
                 state = 71;
             } else if (columnValue(col) > 21) {
-                int n2 = 0;
-                while (n2 < 5 && columns[col][n2] >= 0) {
-                    columns[col][n2] %= 13;
-                    n2++;
+                int slot = 0;
+                while (slot < 5 && columns[col][slot] >= 0) {
+                    columns[col][slot] %= 13;
+                    slot++;
                 }
                 int i = 0;
                 while (i < 4 && columnValue(i) > 21) {
