@@ -130,7 +130,7 @@ public final class TwentyOneGame implements Runnable {
 
         frameGraphics.setColor(colorForeground);
         if (redrawAll || scoreDirty) {
-            frameGraphics.setFont(Font.getFont(32, 1, 0));
+            frameGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             if (score > 0) {
                 frameGraphics.drawString(Integer.toString(score), view.width - 2, 0, Graphics.TOP | Graphics.RIGHT);
             } else {
@@ -155,12 +155,12 @@ public final class TwentyOneGame implements Runnable {
             }
             String timeStr;
             if (redrawAll) {
-                frameGraphics.setFont(Font.getFont(32, 0, 8));
+                frameGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 frameGraphics.drawString("to", 0, 50, Graphics.TOP | Graphics.LEFT);
                 frameGraphics.drawString("go", 0, 57, Graphics.TOP | Graphics.LEFT);
             }
             if (deckDirty || redrawAll) {
-                frameGraphics.setFont(Font.getFont(32, 0, 8));
+                frameGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 // The top of the deck is the last filled index, cardsRemaining - 1.
                 drawCard(deck[cardsRemaining - 1], 0, 11, true, false, false);
             }
@@ -172,7 +172,7 @@ public final class TwentyOneGame implements Runnable {
             }
             if (redrawAll || timerDirty) {
                 frameGraphics.drawRect(0, 0, view.width / 2, 9);
-                frameGraphics.setFont(Font.getFont(32, 1, 8));
+                frameGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 timeStr = Long.toString(secondsLeft / 60) + ":";
                 if (secondsLeft % 60 < 10) {
                     timeStr = timeStr + "0";
@@ -205,16 +205,16 @@ public final class TwentyOneGame implements Runnable {
                 } else {
                     frameGraphics.setColor(colorForeground);
                 }
-                frameGraphics.setFont(Font.getFont(32, 2, 0));
+                frameGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_ITALIC, Font.SIZE_MEDIUM));
                 frameGraphics.drawString("WILD!", (view.width * 3) / 4, 1, Graphics.TOP | Graphics.HCENTER);
-                frameGraphics.setFont(Font.getFont(32, 0, 8));
+                frameGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             }
             frameGraphics.setColor(colorBackground);
             frameGraphics.fillRect(0, 40, 19, 10);
             frameGraphics.setColor(colorForeground);
-            frameGraphics.setFont(Font.getFont(32, 1, 0));
+            frameGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
             frameGraphics.drawString(Integer.toString(cardsRemaining), 0, 40, Graphics.TOP | Graphics.LEFT);
-            frameGraphics.setFont(Font.getFont(32, 0, 8));
+            frameGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         }
     }
 
@@ -234,7 +234,7 @@ public final class TwentyOneGame implements Runnable {
             frameGraphics.drawImage(cardImages[((cardValue - 13 * numSuits) * 2) + (alternate ? 1 : 0)], x + 1, y + 2, Graphics.TOP | Graphics.LEFT);
             frameGraphics.drawImage(cardImages[((cardValue - 13 * numSuits) * 2) + (alternate ? 1 : 0)], x + 8, y + 2, Graphics.TOP | Graphics.LEFT);
             frameGraphics.drawImage(cardImages[16 + (cardValue - (13 * numSuits))], x + 2, y + 12, Graphics.TOP | Graphics.LEFT);
-            frameGraphics.setFont(Font.getFont(32, 0, 8));
+            frameGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             return;
         }
         if (useImageRank) {
@@ -271,7 +271,7 @@ public final class TwentyOneGame implements Runnable {
                 frameGraphics.setColor(colorForeground);
                 frameGraphics.fillRect((index + 1) * 19, 20, 18, 44);
             }
-            frameGraphics.setFont(Font.getFont(32, 0, 8));
+            frameGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             if (state <= 20 && state > 0 && activeColumn == index) {
                 if (!redrawAll) {
                     frameGraphics.setColor(colorForeground);
@@ -283,11 +283,11 @@ public final class TwentyOneGame implements Runnable {
                 // down 5 px per step.
                 if (state <= 10 && (state / 3) % 2 == 0) {
                     frameGraphics.setColor(colorBackground);
-                    frameGraphics.setFont(Font.getFont(32, 1, 16));
+                    frameGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
                     // The label number matches the (index + 1) * 100 bonus given in animate.
                     str = new StringBuffer("x").append(Integer.toString(index + 1)).toString();
                     frameGraphics.drawString(str, 9 + ((index + 1) * 19) - (frameGraphics.getFont().stringWidth(str) / 2), 30, Graphics.TOP | Graphics.LEFT);
-                    frameGraphics.setFont(Font.getFont(32, 0, 8));
+                    frameGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 }
                 frameGraphics.setColor(colorForeground);
                 for (int slot = 0; slot < 5 && columns[index][slot] >= 0; slot++) {
@@ -302,10 +302,10 @@ public final class TwentyOneGame implements Runnable {
                     frameGraphics.fillRect((index + 1) * 19, 10, 18, 9);
                     frameGraphics.setColor(colorBackground);
                 }
-                frameGraphics.setFont(Font.getFont(32, 0, 0));
+                frameGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                 str = "21";
                 frameGraphics.drawString(str, 9 + ((index + 1) * 19) - (frameGraphics.getFont().stringWidth(str) / 2), 10, Graphics.TOP | Graphics.LEFT);
-                frameGraphics.setFont(Font.getFont(32, 0, 8));
+                frameGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 frameGraphics.setColor(colorForeground);
             } else if (state < 80 || state > 90) {
                 if (!redrawAll) {
@@ -318,10 +318,10 @@ public final class TwentyOneGame implements Runnable {
                 }
                 if (columns[index][0] < 0) {
                     frameGraphics.setColor(colorBackground);
-                    frameGraphics.setFont(Font.getFont(32, 1, 16));
+                    frameGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
                     str = new StringBuffer("x").append(Integer.toString(index + 1)).toString();
                     frameGraphics.drawString(str, 9 + ((index + 1) * 19) - (frameGraphics.getFont().stringWidth(str) / 2), 30, Graphics.TOP | Graphics.LEFT);
-                    frameGraphics.setFont(Font.getFont(32, 0, 8));
+                    frameGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     frameGraphics.setColor(colorForeground);
                 }
                 for (int slot = 0; slot < 5 && columns[index][slot] >= 0; slot++) {
@@ -359,10 +359,10 @@ public final class TwentyOneGame implements Runnable {
                 }
                 if (columns[index][0] < 0 || (activeColumn == index && columns[index][1] < 0)) {
                     frameGraphics.setColor(colorBackground);
-                    frameGraphics.setFont(Font.getFont(32, 1, 16));
+                    frameGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
                     str = new StringBuffer("x").append(Integer.toString(index + 1)).toString();
                     frameGraphics.drawString(str, 9 + ((index + 1) * 19) - (frameGraphics.getFont().stringWidth(str) / 2), 30, Graphics.TOP | Graphics.LEFT);
-                    frameGraphics.setFont(Font.getFont(32, 0, 8));
+                    frameGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     frameGraphics.setColor(colorForeground);
                 }
                 for (int slot = 0; slot < 5 && columns[index][slot] >= 0; slot++) {
@@ -394,7 +394,7 @@ public final class TwentyOneGame implements Runnable {
             frameGraphics.fillRect(0, view.height - helpBarHeight, 40, 10);
             frameGraphics.fillRect(view.width - 40, view.height - helpBarHeight, 40, 10);
             frameGraphics.setColor(colorForeground);
-            frameGraphics.setFont(Font.getFont(32, 0, 0));
+            frameGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
             frameGraphics.drawString("HELP", 0, (view.height - helpBarHeight) + 1, Graphics.TOP | Graphics.LEFT);
             frameGraphics.drawString("PAUSE", view.width, (view.height - helpBarHeight) + 1,
                     Graphics.TOP | Graphics.RIGHT);
@@ -422,7 +422,7 @@ public final class TwentyOneGame implements Runnable {
         }
         lines[i] = message.substring(lineStart).trim();
         i++;
-        frameGraphics.setFont(Font.getFont(0, 0, 16));
+        frameGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
         int maxWidth = 0;
         for (int line = 0; line < i; line++) {
             if (maxWidth < frameGraphics.getFont().stringWidth(lines[line])) {
@@ -466,7 +466,7 @@ public final class TwentyOneGame implements Runnable {
             frameGraphics.setColor(colorBackground);
             frameGraphics.fillRect(0, 0, view.width, view.height);
         }
-        frameGraphics.setFont(Font.getFont(32, 0, 8));
+        frameGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         drawHud();
         frameGraphics.setColor(colorForeground);
         for (int i = 0; i < 4; i++) {
