@@ -13,7 +13,6 @@ public final class GameScreen extends Canvas {
     public boolean threadPending;
 
     public GameScreen(Application application) {
-        this.paused = false;
         this.threadPending = true;
         this.application = application;
         this.width = getWidth();

@@ -143,7 +143,7 @@ public final class TwentyOneGame implements Runnable {
             // Once the deck is empty, four markers replace the deck, timer and count. The
             // highlighted marker follows completedSets % 4.
             if (cardsRemaining <= 0) {
-                if (!(redrawAll || completedSets != 0)) {
+                if (!redrawAll && completedSets == 0) {
                     frameGraphics.setColor(colorBackground);
                     frameGraphics.fillRect(0, 0, 18, view.height);
                     frameGraphics.fillRect(0, 0, 1 + view.width / 2, 10);
@@ -165,7 +165,7 @@ public final class TwentyOneGame implements Runnable {
                 drawCard(deck[cardsRemaining - 1], 0, 11, true, false, false);
             }
 
-            if (!(redrawAll || !timerDirty)) {
+            if (!redrawAll && timerDirty) {
                 frameGraphics.setColor(colorBackground);
                 frameGraphics.fillRect(0, 0, view.width / 2, 10);
                 frameGraphics.setColor(colorForeground);
@@ -181,7 +181,7 @@ public final class TwentyOneGame implements Runnable {
                 frameGraphics.drawString(timeStr, (view.width / 2 - frameGraphics.getFont().stringWidth(timeStr)) / 2, 1, Graphics.TOP | Graphics.LEFT);
                 // The bar grows with elapsed time. A width of 96 gives a 47 px track, so with 45
                 // of 60 s left it fills 47 * 15 / 60 = 11 px.
-                int timerFill = (int) ((long) (view.width / 2 - 1) * ((timeLimitMs / 1000) - secondsLeft) / (timeLimitMs / 1000));
+                int timerFill = (int) ((view.width / 2 - 1) * ((timeLimitMs / 1000) - secondsLeft) / (timeLimitMs / 1000));
                 if (!(secondsLeft == 21 || secondsLeft == 19)) {
                     frameGraphics.fillRect(1, 1, timerFill, 8);
                     frameGraphics.setColor(colorBackground);
@@ -285,7 +285,7 @@ public final class TwentyOneGame implements Runnable {
                     frameGraphics.setColor(colorBackground);
                     frameGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
                     // The label number matches the (index + 1) * 100 bonus given in animate.
-                    str = new StringBuffer("x").append(Integer.toString(index + 1)).toString();
+                    str = "x" + (index + 1);
                     frameGraphics.drawString(str, 9 + ((index + 1) * 19) - (frameGraphics.getFont().stringWidth(str) / 2), 30, Graphics.TOP | Graphics.LEFT);
                     frameGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 }
@@ -319,7 +319,7 @@ public final class TwentyOneGame implements Runnable {
                 if (columns[index][0] < 0) {
                     frameGraphics.setColor(colorBackground);
                     frameGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
-                    str = new StringBuffer("x").append(Integer.toString(index + 1)).toString();
+                    str = "x" + (index + 1);
                     frameGraphics.drawString(str, 9 + ((index + 1) * 19) - (frameGraphics.getFont().stringWidth(str) / 2), 30, Graphics.TOP | Graphics.LEFT);
                     frameGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     frameGraphics.setColor(colorForeground);
@@ -360,7 +360,7 @@ public final class TwentyOneGame implements Runnable {
                 if (columns[index][0] < 0 || (activeColumn == index && columns[index][1] < 0)) {
                     frameGraphics.setColor(colorBackground);
                     frameGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE));
-                    str = new StringBuffer("x").append(Integer.toString(index + 1)).toString();
+                    str = "x" + (index + 1);
                     frameGraphics.drawString(str, 9 + ((index + 1) * 19) - (frameGraphics.getFont().stringWidth(str) / 2), 30, Graphics.TOP | Graphics.LEFT);
                     frameGraphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     frameGraphics.setColor(colorForeground);
@@ -571,13 +571,12 @@ public final class TwentyOneGame implements Runnable {
      * image loaded.
      */
     public boolean loadImages() throws Exception {
-        boolean loaded = false;
+        boolean missing = false;
         for (int index = 0; index < 37; index++) {
             if (cardImages[index] == null) {
-                loaded = true;
-                String path = new StringBuffer("/").append(index).append(".png").toString();
+                missing = true;
                 try {
-                    cardImages[index] = Image.createImage(path);
+                    cardImages[index] = Image.createImage("/" + index + ".png");
                 } catch (IOException e) {
                 }
                 if (cardImages[index] != null) {
@@ -585,7 +584,7 @@ public final class TwentyOneGame implements Runnable {
                 }
             }
         }
-        return loaded;
+        return missing;
     }
 
     public void drawTo(Graphics g) {
@@ -739,7 +738,7 @@ public final class TwentyOneGame implements Runnable {
             }
             if (sleepMs > 0) {
                 try {
-                    Thread.sleep((long) sleepMs);
+                    Thread.sleep(sleepMs);
                 } catch (InterruptedException e) {
                 }
             }
